@@ -32,7 +32,8 @@ class Host(val out: (String) -> Unit = {}) {
      * activity that the call asked for, and plays its pages.
      */
     fun call(name: String, params: JSONObject = JSONObject()): ModuleResult? {
-        val method = module.javaClass.methods.first { it.name == "jsmethod_$name" || it.name == "jsmethod_${name}_sync" }
+        val method = module.javaClass.methods.firstOrNull { it.name == "jsmethod_$name" || it.name == "jsmethod_${name}_sync" }
+            ?: error("the module has no script method $name")
         val context = UZModuleContext(params) { ret, err, _ ->
             answers.add(ret to err)
             out(if (err == null) "success $ret" else "error $ret $err")
