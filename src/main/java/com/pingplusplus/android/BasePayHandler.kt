@@ -17,7 +17,7 @@ abstract class BasePayHandler(activity: Activity, private val chargeJson: JSONOb
     var payUrl: String = ""
     var finished = false
     var paid = false
-    var canceled = false
+    var canceled = true
 
     /**
      * Called once the handler is built, so that a subclass's own initialisers have run.

@@ -1,8 +1,8 @@
 package com.pingplusplus.android
 
 /**
- * The module's settings. No channel in this module reads the SE pay, middle page or CMB ones;
- * they are kept for the channels that do.
+ * The module's settings, kept as the scripts give them. No channel in this module reads the SE
+ * pay, middle page or CMB ones.
  */
 object Pingpp {
     const val REQUEST_CODE_PAYMENT = 1
