@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
  * Plays the host engine around ModulePingpp, and the web view of the payment page, for the tests
  * and the example. Each line that a script or a user would see goes to [out].
  */
-class Host(val out: (String) -> Unit = {}) {
+class Host(private val out: (String) -> Unit = {}) {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val module = ModulePingpp(UZWebView(activity))
     /** Each callback that the script got: its ret and err. */
@@ -40,12 +40,13 @@ class Host(val out: (String) -> Unit = {}) {
         }
         val result = method.invoke(module, context) as ModuleResult?
         if (result != null) out("result ${result.value}")
-        val intent = shadowOf(activity).nextStartedActivityForResult ?: return result
-        started = intent.intent
-        requestCode = intent.requestCode
-        out("started ${intent.intent.component!!.className}")
-        if (intent.intent.component!!.className == PaymentActivity::class.java.name) {
-            payment = Robolectric.buildActivity(PaymentActivity::class.java, intent.intent).setup().get()
+        val forResult = shadowOf(activity).nextStartedActivityForResult ?: return result
+        val intent = forResult.intent
+        started = intent
+        requestCode = forResult.requestCode
+        out("started ${intent.component!!.className}")
+        if (intent.component!!.className == PaymentActivity::class.java.name) {
+            payment = Robolectric.buildActivity(PaymentActivity::class.java, intent).setup().get()
             play()
         }
         return result
