@@ -68,7 +68,8 @@ class PaymentTest {
         pay("""{"channel":"bfb_wap"}""")
         pay("""{"channel":"upacp_wap","credential":{}}""")
         pay("""{"channel":"yeepay_wap","credential":{}}""")
-        assertEquals(listOf("fail 1", "fail 0", "fail 2", "fail 1"), results())
+        pay("{")
+        assertEquals(listOf("fail 1", "fail 0", "fail 2", "fail 1", "fail 0"), results())
         val intent = Intent().putExtra(PaymentActivity.EXTRA_CHARGE, "{")
         val result = shadowOf(Robolectric.buildActivity(PaymentActivity::class.java, intent).setup().get()).resultIntent
         assertEquals("fail invalid_charge_json_decode_fail", "${result.getStringExtra("pay_result")} ${result.getStringExtra("error_msg")}")

@@ -119,6 +119,8 @@ class ModulePingpp(webView: UZWebView?) : UZModule(webView) {
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            mJsCallback = null
+            moduleContext.error(JSONObject().put("result", "fail"), getErrorObj("invalid_charge_json_decode_fail", null), true)
         }
     }
 
