@@ -40,7 +40,7 @@ class BaifubaoPayHandler(activity: Activity?, chargeJson: JSONObject?) :
             activity.finishPayment("fail", "invalid_credential")
         } else {
             this.payUrl = url + "?" + TextUtils.join("&", parts)
-            loadUrl("file:///android_asset/pingpp_web.html", null);
+            loadUrl("file:///android_asset/pingpp_web.html", null)
         }
     }
 

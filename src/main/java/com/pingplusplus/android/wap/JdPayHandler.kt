@@ -12,11 +12,11 @@ import org.json.JSONObject
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 
-class JdPayHandler(activity: Activity?, credential: JSONObject?) :
-    BasePayHandler(activity!!, credential!!) {
+class JdPayHandler(activity: Activity?, chargeJson: JSONObject?) :
+    BasePayHandler(activity!!, chargeJson!!) {
     private var successUrl: String? = null
     private var failUrl: String? = null
-    private val jdPayUrl = "https://h5pay.jd.com/jdpay/payResult?"
+    private val jdPayResultUrl = "https://h5pay.jd.com/jdpay/payResult?"
 
     override fun setupWebView() {
         webView!!.webViewClient = JdPayWebClient()
@@ -62,7 +62,7 @@ class JdPayHandler(activity: Activity?, credential: JSONObject?) :
 
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
-            this@JdPayHandler.progressBar.visibility = View.GONE
+            progressBar.visibility = View.GONE
         }
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
@@ -87,21 +87,17 @@ class JdPayHandler(activity: Activity?, credential: JSONObject?) :
                 PingppLog.d("jdPay success")
                 return true
             } else if (url == failUrl) {
-                this@JdPayHandler.activity.finishPayment("fail")
-                this@JdPayHandler.webView!!.destroy()
-                this@JdPayHandler.webView = null
+                activity.finishPayment("fail")
+                webView!!.destroy()
+                webView = null
                 PingppLog.d("jdPay fail")
                 return true
             } else if ("https://www.jdpay.com/" == url) {
                 loadUrl(url)
-            } else if (url.startsWith(jdPayUrl)) {
+            } else if (url.startsWith(jdPayResultUrl)) {
                 canceled = false
             }
             return super.shouldOverrideUrlLoading(view, url)
         }
-    }
-
-    companion object {
-
     }
 }

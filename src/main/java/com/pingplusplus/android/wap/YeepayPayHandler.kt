@@ -22,20 +22,20 @@ class YeepayPayHandler(activity: Activity?, chargeJson: JSONObject?) :
     override fun startPayment(chargeJson: JSONObject) {
         resultUrl = chargeJson.getJSONObject("extra").getString("result_url")
         val credential = chargeJson.getJSONObject("credential")
-        val results = credential.getJSONObject("yeepay_wap")
+        val yeepayCredential = credential.getJSONObject("yeepay_wap")
         PingppLog.d("PaymentActivity start yeepay_wap credential : $credential")
-        val merchantAccount = results.getString("merchantaccount")
+        val merchantAccount = yeepayCredential.getString("merchantaccount")
         var encryptKey: String? = null
         var data: String? = null
         try {
-            encryptKey = URLEncoder.encode(results.getString("encryptkey"), "UTF-8")
-            data = URLEncoder.encode(results.getString("data"), "UTF-8")
+            encryptKey = URLEncoder.encode(yeepayCredential.getString("encryptkey"), "UTF-8")
+            data = URLEncoder.encode(yeepayCredential.getString("data"), "UTF-8")
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
         }
 
         var yeePayUrl: String
-        val mode = results.getString("mode")
+        val mode = yeepayCredential.getString("mode")
         if ("live" == mode) {
             yeePayUrl =
                 "https://ok.yeepay.com/paymobile/api/pay/request?merchantaccount=%s&encryptkey=%s&data=%s"
@@ -47,20 +47,17 @@ class YeepayPayHandler(activity: Activity?, chargeJson: JSONObject?) :
         loadUrl(yeePayUrl, null)
     }
 
-    companion object {
-    }
-
     inner class YeepayWebClient : WebViewEx.WebClient() {
 
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
-            this@YeepayPayHandler.progressBar.visibility = View.GONE
+            progressBar.visibility = View.GONE
         }
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
-            if (this@YeepayPayHandler.resultUrl != null) {
-                if (url.startsWith(this@YeepayPayHandler.resultUrl!!)) {
+            if (resultUrl != null) {
+                if (url.startsWith(resultUrl!!)) {
                     if (paid) {
                         activity.finishPayment("success")
                     } else {
