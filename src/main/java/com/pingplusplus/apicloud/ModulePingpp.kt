@@ -69,9 +69,8 @@ class ModulePingpp(webView: UZWebView?) : UZModule(webView) {
      */
     private fun getErrorMsg(code: Int): String {
         var result = ""
-        val errorCode = code
 
-        when (errorCode) {
+        when (code) {
             0 -> result = "Charge 对象格式不正确"
             1 -> result = "Charge 对象没有包含正确的 credential"
             2 -> result = "不支持该渠道"
@@ -110,11 +109,11 @@ class ModulePingpp(webView: UZWebView?) : UZModule(webView) {
                 val componentName = ComponentName(packageName, packageName + ".wxapi.WXPayEntryActivity")
                 PingppLog.d("start payment, componentName: $componentName")
                 intent.setComponent(componentName)
-                intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE", charge)
+                intent.putExtra(PaymentActivity.EXTRA_CHARGE, charge)
                 startActivityForResult(intent, Pingpp.REQUEST_CODE_PAYMENT)
             } else {
                 val intent = Intent(context(), PaymentActivity::class.java)
-                intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE", charge)
+                intent.putExtra(PaymentActivity.EXTRA_CHARGE, charge)
                 startActivityForResult(intent, Pingpp.REQUEST_CODE_PAYMENT)
             }
         } catch (e: JSONException) {
